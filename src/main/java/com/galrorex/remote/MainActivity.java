@@ -488,6 +488,10 @@ public class MainActivity extends Activity {
                     }
                     // Flushes the written APK to storage before commit.
                     session.fsync(output);
+                } catch (Exception error) {
+                    // A failed download or write leaves no stale session with partial data.
+                    session.abandon();
+                    throw error;
                 }
 
                 Intent callback = new Intent(this, InstallReceiver.class);
