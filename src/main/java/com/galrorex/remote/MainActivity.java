@@ -222,7 +222,7 @@ public class MainActivity extends Activity {
     protected void onUserLeaveHint() {
         super.onUserLeaveHint();
         // Before Android 12 a live preview has to enter picture-in-picture by hand.
-        if (previewLive && Build.VERSION.SDK_INT < 31) {
+        if (previewLive && Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             try {
                 // The IllegalStateException that the platform throws when picture-in-picture
                 // cannot be entered is ignored, and the activity simply goes to the background.
@@ -237,7 +237,7 @@ public class MainActivity extends Activity {
                 .setAspectRatio(new Rational(16, 10));
         // Auto-enter follows previewLive, so from Android 12 the system switches to
         // picture-in-picture on leaving only while a preview is live.
-        if (Build.VERSION.SDK_INT >= 31) params.setAutoEnterEnabled(previewLive);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) params.setAutoEnterEnabled(previewLive);
         return params.build();
     }
 
@@ -500,7 +500,7 @@ public class MainActivity extends Activity {
                 // status extras.
                 PendingIntent statusSink = PendingIntent.getBroadcast(this, sessionId, callback,
                         PendingIntent.FLAG_UPDATE_CURRENT
-                                | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
+                                | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0));
                 reportUpdate("installing", "");
                 // The outcome arrives later as a broadcast to InstallReceiver. The session is
                 // closed by try-with-resources after commit.
@@ -584,7 +584,7 @@ public class MainActivity extends Activity {
             // Below Android 12 the flag is only read later, by onUserLeaveHint.
             previewLive = live;
             // From Android 12 the system enters picture-in-picture by itself while a preview is live.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 runOnUiThread(() -> {
                     try { setPictureInPictureParams(pipParams()); } catch (IllegalStateException ignored) {}
                 });
@@ -607,7 +607,7 @@ public class MainActivity extends Activity {
         public boolean askNotify() {
             if (!trusted()) return false;
             // Before Android 13 notifications need no runtime permission.
-            if (Build.VERSION.SDK_INT < 33) return true;
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return true;
             if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                     == PackageManager.PERMISSION_GRANTED) return true;
             runOnUiThread(() -> requestPermissions(
@@ -622,7 +622,7 @@ public class MainActivity extends Activity {
         public boolean notice(String title, String body) {
             // A title is required, and a null body is shown as empty text.
             if (!trusted() || title == null) return false;
-            if (Build.VERSION.SDK_INT >= 33
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                     && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                     != PackageManager.PERMISSION_GRANTED) return false;
             NotificationManager manager = getSystemService(NotificationManager.class);
@@ -683,7 +683,7 @@ public class MainActivity extends Activity {
             pageUrl = url;
             previewLive = false;
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 try { setPictureInPictureParams(pipParams()); } catch (IllegalStateException ignored) {}
             }
         }
