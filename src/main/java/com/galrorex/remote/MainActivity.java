@@ -93,7 +93,7 @@ public class MainActivity extends Activity {
      * Maps a file extension to a MIME type for typeOf, which consults it before the platform
      * guess. Keys are lowercase because typeOf lowercases the extension before looking it up.
      */
-    private static final java.util.Map<String, String> TYPES = new java.util.HashMap<>();
+    private static final Map<String, String> TYPES = new HashMap<>();
 
     static {
         TYPES.put("js", "text/javascript");
@@ -367,7 +367,7 @@ public class MainActivity extends Activity {
             Map<String, String> headers = new HashMap<>();
             headers.put("Cache-Control",
                     fingerprinted ? "public, max-age=31536000, immutable" : "no-cache");
-            response.setStatusCodeAndReasonPhrase(200, "OK");
+            response.setStatusCodeAndReasonPhrase(HttpURLConnection.HTTP_OK, "OK");
             response.setResponseHeaders(headers);
             return response;
         } catch (IOException ignored) {
