@@ -173,10 +173,9 @@ public class MainActivity extends Activity {
         settings.setDomStorageEnabled(true);
         // Lets media such as the camera preview start without a tap.
         settings.setMediaPlaybackRequiresUserGesture(false);
-        String base = settings.getUserAgentString();
         // Appends the shell name and version to the default agent, so requests identify this
         // shell.
-        settings.setUserAgentString(base + " GalrorexRemote/1.0.4");
+        settings.setUserAgentString(settings.getUserAgentString() + " GalrorexRemote/1.0.4");
 
         web.addJavascriptInterface(new Bridge(), "HormaAndroid");
         web.setWebViewClient(new Client());
